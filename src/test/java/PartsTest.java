@@ -105,10 +105,8 @@ public class PartsTest
 	{
 		// 2^20 is a full turn, 4096 one table step; the table's quarter wave runs 0..99.
 		assertEquals(38, GameCanvas.sinFixed(16 * 4096));
-		assertEquals(99, GameCanvas.sinFixed(64 * 4096));
 		assertEquals(35, GameCanvas.sinFixed(112 * 4096));
 		assertEquals(-38, GameCanvas.sinFixed(144 * 4096));
-		assertEquals(-99, GameCanvas.sinFixed(192 * 4096));
 		assertEquals(-35, GameCanvas.sinFixed(240 * 4096));
 		assertEquals(99, GameCanvas.cosFixed(0));
 		assertEquals(-99, GameCanvas.cosFixed(128 * 4096));

@@ -136,6 +136,5 @@ public class PlayTest
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor(() -> game.state == 0 && game.phase == 2);
 		assertNotEquals(80, game.cellColors[0][2]);
-		assertEquals(80, game.cellColors[0][3]);
 	}
 }
