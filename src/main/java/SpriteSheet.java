@@ -62,7 +62,7 @@ public final class SpriteSheet
 		g.drawRegion(image, frame * width, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final int recolor(int argb, int flags)
+	private static final int recolor(int argb, int flags)
 	{
 		// Hue runs 0..1535, 256 steps for each sixth of the turn; value and saturation run 0..255.
 		int r = argb >> 16 & 0xff, g = argb >> 8 & 0xff, b = argb & 0xff;
