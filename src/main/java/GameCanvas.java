@@ -502,7 +502,7 @@ public final class GameCanvas
 		int startX = bx - 12 - 6;
 		int startY = by - 6;
 		int colStart = startX / 12;
-		int rowStart = startY / 12;
+		int rowStart = startY / 10;
 		boolean hit = false;
 		int bestDist = 10000;
 		for(int col = rowStart; col < rowStart + 4; col++)

@@ -19,6 +19,7 @@ final class Phone
 	static FrameTimer canvas;
 	static GameCanvas game;
 	static Thread loop;    //the frame loop of the MIDlet started last
+	static String height = "160";    //of the screen, set before the first start in a test class
 
 	static GameCanvas start(boolean cheats, String rms) throws Exception
 	{
@@ -29,7 +30,7 @@ final class Phone
 		FileWriter out = new FileWriter(jad);
 		out.write(cheats ? "Cheats: on\n" : "MIDlet-Name: Balls\n");
 		out.close();
-		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "128", "160",
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "128", height,
 				"GameUtil", "--propertiesjad", jad.getPath()});
 		waitFor(() -> GameUtil.canvas != before && GameUtil.canvas.game != null);
 		canvas = GameUtil.canvas;
