@@ -37,7 +37,7 @@ public final class GameCanvas
 	public boolean leftHeld, rightHeld;    //aim left, right [hold]
 	public boolean blinkOn;
 	public byte[][] cellColors;    //color of ball [row][col]
-	public int[][] cellY, cellX;   //coordinates of ball [row][col]
+	public int[][] cellX, cellY;   //coordinates of ball [row][col]
 	public int[] columnHeights;   //number of cells in each column
 	public byte shotsLeft; //misses remaining before new row drop
 	public int[] colorCounts; //count of each color on board
@@ -74,8 +74,8 @@ public final class GameCanvas
 	{
 		visitMarks = new byte[gridWidth][columnCount];
 		cellColors = new byte[gridWidth][columnCount];
-		cellY = new int[gridWidth][columnCount];
 		cellX = new int[gridWidth][columnCount];
+		cellY = new int[gridWidth][columnCount];
 		columnHeights = new int[columnCount];
 		colorCounts = new int[colorCount];
 	    
@@ -412,7 +412,7 @@ public final class GameCanvas
 	{
 		// Passing the current first-column offset flips the stagger for every column, which
 		// matches the colours shifting one column further below.
-		layoutCells(cellY[0][0]);
+		layoutCells(cellX[0][0]);
 		// Columns are copied from the last one backwards so that each source column is read before
 		// it is overwritten; the old last column is dropped.
 		for(int col = columnCount - 1; col > 0; col--)
@@ -428,23 +428,23 @@ public final class GameCanvas
 
 	public final void layoutCells(int rowOffset)
 	{
-		int x = 1;
+		int y = 1;
 		for(int col = 0; col < columnCount; col++)
 		{
-			int y = 0;
+			int x = 0;
 			// The offset flips for each column between 7 and 1, staggering alternate columns by 6
-			// pixels; floodFill and drawAimDots test cellY[0][col] == 1 to know which neighbour
+			// pixels; floodFill and drawAimDots test cellX[0][col] == 1 to know which neighbour
 			// pattern a column uses.
 			rowOffset = rowOffset != 1 ? 1 : 7;
 			columnHeights[col] = gridWidth;
 			for(int row = 0; row < gridWidth; row++)
 			{
-				cellY[row][col] = y + rowOffset;
-				cellX[row][col] = x;
-				y += 12;
+				cellX[row][col] = x + rowOffset;
+				cellY[row][col] = y;
+				x += 12;
 			}
 
-			x += gridWidth;
+			y += gridWidth;
 		}
 	}
 
@@ -511,8 +511,8 @@ public final class GameCanvas
 			{
 				if(row < 0 || col < 0 || col >= columnCount || row >= columnHeights[col])
 					continue;
-				int cx = cellY[row][col] + 6;
-				int cy = cellX[row][col] + 6;
+				int cx = cellX[row][col] + 6;
+				int cy = cellY[row][col] + 6;
 				// With colorMode false this looks for occupied cells that the ball touches; with
 				// true it looks for the nearest empty cell to place the ball into.
 				if(colorMode ^ (cellColors[row][col] != voidBall))
@@ -559,7 +559,7 @@ public final class GameCanvas
 		currentCount = floodFill(clearMode, originalColor, col + 1, row, floodFill(clearMode, originalColor, col - 1, row, currentCount));
 		// Which diagonal neighbours belong to the cell depends on whether this column is the one
 		// laid out with offset 1 or with offset 7.
-		if(cellY[0][row] == 1)
+		if(cellX[0][row] == 1)
 		{
 			currentCount = floodFill(clearMode, originalColor, col, row + 1, 
 					floodFill(clearMode, originalColor, col - 1, row + 1, 
@@ -581,7 +581,7 @@ public final class GameCanvas
 	{
 		byte color = cellColors[row][col];
 		colorCounts[color]--;
-		EffectManager.add(delay, color, cellY[row][col], cellX[row][col]);
+		EffectManager.add(delay, color, cellX[row][col], cellY[row][col]);
 		cellColors[row][col] = voidBall;
 		// Each removal adds 104857, about a tenth of 2^20, so consecutive effects start about 0.1
 		// of a time unit apart.
@@ -945,8 +945,8 @@ public final class GameCanvas
 			//row
 			int row = (y - 1) / 10;
 			//col
-			int col = (x - 1 - (cellY[0][row] == 1 ? 0 : 6)) / 12;
-			if(col < 0 || col >= cellY.length || cellColors[col][row] != voidBall)
+			int col = (x - 1 - (cellX[0][row] == 1 ? 0 : 6)) / 12;
+			if(col < 0 || col >= cellX.length || cellColors[col][row] != voidBall)
 				return;
 			if(drawn == 5)
 			{
@@ -966,8 +966,8 @@ public final class GameCanvas
 		{
 			for(int row = 0; row < columnHeights[col]; row++)
 			{
-				int x = cellY[row][col];
-				int y = cellX[row][col];
+				int x = cellX[row][col];
+				int y = cellY[row][col];
 				byte color = cellColors[row][col];
 				if(color == voidBall)
 					continue;   //no sprites for empty cells

@@ -99,7 +99,7 @@ public class PlayTest
 		game.shotsLeft = 0;
 		Phone.fire();
 		assertEquals(9, game.shotsLeft);
-		assertEquals(1, game.cellY[0][0]);
+		assertEquals(1, game.cellX[0][0]);
 		assertEquals(fired, game.cellColors[5][2]);
 		for(int col = 0; col < GameCanvas.gridWidth; col++)
 			assertNotEquals(80, game.cellColors[col][0]);
