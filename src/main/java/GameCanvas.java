@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas
 {
-	public static final int boardWidth;
+	public static final int dropBase;
 	public static final int boardBase;
 	public static final byte gridWidth = 10;
 	public static final int screenWidth = GameUtil.screenWidth();
@@ -30,7 +30,7 @@ public final class GameCanvas
 		// fields above have been initialised.
 		boardBase = screenHeight - 6 - 7;
 		columnCount = (screenHeight - 1 - 9) / 10;
-		boardWidth = boardBase + 6 - 1;
+		dropBase = boardBase + 6 - 1;
 	}
 
 	public int level = GameUtil.level;
@@ -41,7 +41,7 @@ public final class GameCanvas
 	public int[] columnHeights;   //number of cells in each column
 	public byte shotsLeft; //misses remaining before new row drop
 	public int[] colorCounts; //count of each color on board
-	public long phaseAngle, aimPower;  //dot pulse phase, aim angle
+	public long phaseAngle, aimAngle;  //dot pulse phase, aim angle
 	public int aimX, aimY, ballX, ballY, dropY;    //ball placement
 	public byte ballColor, currentColor;   //color of ball being fired, next color
 	public int state;
@@ -53,21 +53,21 @@ public final class GameCanvas
 	public static Image boardImage;
 	public static Graphics hudGraphics;
 	public static Image hudImage;
-	public SpriteSheet overlaySprite, bannerSprite, ballSprite, dropSprite;
+	public SpriteSheet overlaySprite, backgroundSprite, ballSprite, dropSprite;
 	public int score;
 	public int pendingAction = 0;
 
 	public SpriteSheet[] ballSprites = new SpriteSheet[9];
-	public SpriteSheet scoreDigits, shotsDigits;   //num sprites
-	public String titleText, leftLabel, rightLabel, pressKeyHint, levelTitle, pauseText, gameOverText;  //loaded texts
+	public SpriteSheet nextBallMarker, shotsDigits;
+	public String loadingText, leftLabel, rightLabel, pressKeyHint, levelTitle, levelClearedText, gameOverText;  //loaded texts
 	public boolean repaintNeeded = true;    //needs a repaint
 	public long lastTick; //previously recorded time value
-	public int backgroundColor; //color of the aiming dots
+	public int aimDotColor;
 	public int hitRow, hitColumn;
 	public int phase; // 0: not firing, 1: reset to fire, 2: firing (aiming), 3: fire & moving, 4: auto removal, 5: board cleared, 6: board overflowed
 	public int previousState;
 	//frame timer value saved while paused
-	public int frameStamp;
+	public int savedDelay;
 	public String introLoaded;   //texts are loaded while null
 
 	public GameCanvas()
@@ -89,7 +89,7 @@ public final class GameCanvas
 		repaintNeeded = true;
 		lastTick = 0;
 		blinkOn = true;
-		aimPower = 2097152L;   //angle
+		aimAngle = 2097152L;
 		ballColor = (byte)GameUtil.random(colorCount);
 		currentColor = (byte)GameUtil.random(colorCount);
 		shotsLeft = shotsForLevel();
@@ -102,7 +102,7 @@ public final class GameCanvas
 				SpriteSheet.hue = (16 + (256 * i / (ballSprites.length + 1)));
 				ballSprites[i] = new SpriteSheet(4096, "/k20.hex");
 			}
-			scoreDigits = SpriteSheet.load("/k21.hex");
+			nextBallMarker = SpriteSheet.load("/k21.hex");
 			shotsDigits = SpriteSheet.load("/k22.hex");
 			ballSprite = ballSprites[ballSprites.length - 1];
 		}
@@ -136,7 +136,7 @@ public final class GameCanvas
 			boardGraphics = boardImage.getGraphics();
 		}
 		//hudGraphics and hudImage
-		bannerSprite = null;
+		backgroundSprite = null;
 		System.gc();
 		if(hudGraphics == null)
 		{
@@ -146,32 +146,32 @@ public final class GameCanvas
 
 		SpriteSheet.hue = 24;
 		SpriteSheet.saturation = 48;
-		bannerSprite = new SpriteSheet(5184, 1 + (level - 1) % spriteCount);
+		backgroundSprite = new SpriteSheet(5184, 1 + (level - 1) % spriteCount);
 	    
 		if(dropSprite == null)
 			dropSprite = SpriteSheet.load("/k23.hex", 4096);
-		bannerSprite.draw(hudGraphics, 0, 0, -16);
-		bannerSprite = null;
+		backgroundSprite.draw(hudGraphics, 0, 0, -16);
+		backgroundSprite = null;
 		System.gc();
 		SpriteSheet.hue = 51;
 		SpriteSheet.saturation = 0;
-		bannerSprite = SpriteSheet.load(1 + (level - 1) % spriteCount, 4160);
+		backgroundSprite = SpriteSheet.load(1 + (level - 1) % spriteCount, 4160);
 		
 		try
 		{
-			backgroundColor = Integer.parseInt(GameUtil.readText(0, "/k24.hex"));
+			aimDotColor = Integer.parseInt(GameUtil.readText(0, "/k24.hex"));
 		    
 		}
 		catch(Exception e)
 		{
-			backgroundColor = 0xC0C0C0;
+			aimDotColor = 0xC0C0C0;
 		}
 		
 		drawBoard();
 	    
 		if(pressKeyHint == null)
 		{
-			titleText = GameUtil.getText(10);
+			loadingText = GameUtil.getText(10);
 			leftLabel = GameUtil.getText(5);
 			rightLabel = GameUtil.getText(15);
 			pressKeyHint = GameUtil.getText(7);
@@ -180,7 +180,7 @@ public final class GameCanvas
 		if(introLoaded == null)
 		{
 			levelTitle = GameUtil.getText(6);
-			pauseText = GameUtil.getText(8);
+			levelClearedText = GameUtil.getText(8);
 			gameOverText = GameUtil.getText(9);
 		}
 		FrameTimer.setDelay(5);
@@ -288,7 +288,7 @@ public final class GameCanvas
 		if(state != 3)
 		{
 			previousState = state;
-			frameStamp = FrameTimer.getDelay();
+			savedDelay = FrameTimer.getDelay();
 		}
 		state = 3;
 	}
@@ -364,7 +364,7 @@ public final class GameCanvas
 
 	public final void queuePause()
 	{
-		FrameTimer.setDelay(frameStamp);
+		FrameTimer.setDelay(savedDelay);
 		pendingAction = 3;
 	}
 
@@ -624,7 +624,7 @@ public final class GameCanvas
 		if(state == 7)
 		{
 			overlaySprite.draw(g, 0, 0, 0);
-			GameUtil.drawText(g, titleText, 10000, (screenHeight - GameUtil.font.height >> 1) - (ScreenConfig.fontHeight >> 1));
+			GameUtil.drawText(g, loadingText, 10000, (screenHeight - GameUtil.font.height >> 1) - (ScreenConfig.fontHeight >> 1));
 			state = 6;
 		} 
 		else
@@ -661,7 +661,7 @@ public final class GameCanvas
 					if(state != 3)
 					{
 						previousState = state;
-						frameStamp = FrameTimer.getDelay();
+						savedDelay = FrameTimer.getDelay();
 					}
 					state = 3;
 					leftHeld = false;
@@ -689,7 +689,7 @@ public final class GameCanvas
 
 			case 4:
 				FrameTimer.setDelay(200);
-				drawCenteredText(g, pauseText, null, false);
+				drawCenteredText(g, levelClearedText, null, false);
 				blinkOn = !blinkOn;
 				requestRepaint();
 				break;
@@ -760,24 +760,24 @@ public final class GameCanvas
 				leftHoldTime = Math.min(leftHoldTime + (elapsed << 1), 1048576L);	//1048576
 				// The aim angle is clamped between 1258291 and 2936012, which keeps the shot
 				// pointing away from straight sideways.
-				aimPower = Math.min(aimPower + (leftHoldTime * elapsed >> 20), 2936012L); //2936012
+				aimAngle = Math.min(aimAngle + (leftHoldTime * elapsed >> 20), 2936012L);
 			}
 			if(rightHeld)
 			{
 				rightHoldTime = Math.min(rightHoldTime + (elapsed << 1), 1048576L);
-				aimPower = Math.max(aimPower - (rightHoldTime * elapsed >> 20), 1258291L);  //1258291
+				aimAngle = Math.max(aimAngle - (rightHoldTime * elapsed >> 20), 1258291L);
 			}
-			// aimPower >> 2 maps the angle onto the table's 2^20 turn; the aim marker sits 25 % of
+			// aimAngle >> 2 maps the angle onto the table's 2^20 turn; the aim marker sits 25 % of
 			// the ±99 range, about 25 pixels, from the ball.
-			int aimOffsetX = sinFixed(aimPower >> 2) * 25 / 100;
-			int aimOffsetY = cosFixed(aimPower >> 2) * 25 / 100;
+			int aimOffsetX = sinFixed(aimAngle >> 2) * 25 / 100;
+			int aimOffsetY = cosFixed(aimAngle >> 2) * 25 / 100;
 			phaseAngle += elapsed << 1;	//pulsing of dots
 			if(phaseAngle > 1048576L)	//1048576
 				phaseAngle = 0;
 			ballX = screenWidth / 2;	//ball center around screen middle
 			ballY = boardBase;
 			
-			dropY = boardWidth;
+			dropY = dropBase;
 
 			aimX = ballX + aimOffsetX;
 			aimY = ballY + aimOffsetY;
@@ -904,7 +904,7 @@ public final class GameCanvas
 			ballX = (int)(ballXFixed >> 20);
 			ballY = (int)(ballYFixed >> 20);
 			
-			dropY = boardWidth + (boardBase - ballY);
+			dropY = dropBase + (boardBase - ballY);
 			
 		} while(ballY - 6 >= 0 && !findHit(false));
 	
@@ -938,8 +938,8 @@ public final class GameCanvas
 			// The phase term makes the dots creep forward along the aim line; only every fifth
 			// step is drawn, and drawing stops at the first occupied cell or at the top.
 			int t = distance + i * spacing + (int)(phaseAngle * 25L >> 20);
-			int x = ballX + sinFixed(aimPower >> 2) * t / 100 - 1;
-			int y = ballY + cosFixed(aimPower >> 2) * t / 100 - 1;
+			int x = ballX + sinFixed(aimAngle >> 2) * t / 100 - 1;
+			int y = ballY + cosFixed(aimAngle >> 2) * t / 100 - 1;
 			if(y < 1)
 				return;
 			//row
@@ -951,7 +951,7 @@ public final class GameCanvas
 			if(drawn == 5)
 			{
 				drawn = 0;
-				g.setColor(backgroundColor);
+				g.setColor(aimDotColor);
 				drawFilledRect(g, x, y, 2, 2);
 				repaintNeeded = true;
 			}
@@ -960,7 +960,7 @@ public final class GameCanvas
 
 	public final void drawBoard()
 	{
-		bannerSprite.draw(boardGraphics, 0, 0, 0);
+		backgroundSprite.draw(boardGraphics, 0, 0, 0);
 		boardGraphics.drawImage(hudImage, 0, screenHeight - 16, 20); //hud image
 		for(int col = 0; col < columnCount; col++)
 		{
@@ -974,14 +974,14 @@ public final class GameCanvas
 				ballSprite.draw(boardGraphics, color, x, y);
 			}
 		}
-		scoreDigits.draw(boardGraphics, currentColor, 1, screenHeight - scoreDigits.height - 1);
+		nextBallMarker.draw(boardGraphics, currentColor, 1, screenHeight - nextBallMarker.height - 1);
 		shotsDigits.draw(boardGraphics, shotsLeft, 10, screenHeight - shotsDigits.height - 1);
 	}
 
 
 	public final void resumeFromPause()
 	{
-		FrameTimer.setDelay(frameStamp);
+		FrameTimer.setDelay(savedDelay);
 		state = previousState;
 		requestRepaint();
 	}

@@ -36,20 +36,20 @@ public class PlayTest
 	public void aimTurnsFasterTheLongerItIsHeldWithinItsLimits() throws Exception
 	{
 		play();
-		long start = game.aimPower;
+		long start = game.aimAngle;
 		Phone.hold(Canvas.LEFT, true);
-		Phone.waitFor(() -> game.aimPower > start);
+		Phone.waitFor(() -> game.aimAngle > start);
 		long early = game.leftHoldTime;
 		Phone.waitFor(() -> game.leftHoldTime > early);
 		Phone.hold(Canvas.LEFT, false);
-		long released = game.aimPower;
+		long released = game.aimAngle;
 		Thread.sleep(100);
-		assertEquals(released, game.aimPower);
+		assertEquals(released, game.aimAngle);
 		Phone.hold(Canvas.LEFT, true);
-		Phone.waitFor(() -> game.aimPower == 2936012L);
+		Phone.waitFor(() -> game.aimAngle == 2936012L);
 		Phone.hold(Canvas.LEFT, false);
 		Phone.hold(Canvas.RIGHT, true);
-		Phone.waitFor(() -> game.aimPower == 1258291L);
+		Phone.waitFor(() -> game.aimAngle == 1258291L);
 		Phone.hold(Canvas.RIGHT, false);
 	}
 
@@ -62,7 +62,7 @@ public class PlayTest
 		assertEquals(ball, game.cellColors[5][1]);
 		Phone.lay((game.ballColor + 1) % GameCanvas.colorCount);
 		Phone.hold(Canvas.LEFT, true);
-		Phone.waitFor(() -> game.aimPower == 2936012L);
+		Phone.waitFor(() -> game.aimAngle == 2936012L);
 		Phone.hold(Canvas.LEFT, false);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor(() -> game.phase == 3 && game.ballVelX < 0);

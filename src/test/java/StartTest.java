@@ -69,9 +69,9 @@ public class StartTest
 		Phone.waitFor(() -> game.state == 3);
 		assertFalse(game.leftHeld);
 		Phone.press(-6);
-		long aim = game.aimPower;
+		long aim = game.aimAngle;
 		Thread.sleep(100);
-		assertEquals(aim, game.aimPower);
+		assertEquals(aim, game.aimAngle);
 	}
 
 	@Test
