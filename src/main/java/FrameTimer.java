@@ -30,8 +30,8 @@ public final class FrameTimer extends Canvas implements Runnable
 
 	public final void run()
 	{
-		// getPhase answers 3 once the right soft key is pressed in the pause screen.
-		while(game.getPhase() != 3)
+		// getPendingAction answers 3 once the right soft key is pressed in the pause screen.
+		while(game.getPendingAction() != 3)
 		{
 			repaint();
 			serviceRepaints();

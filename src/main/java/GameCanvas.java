@@ -208,7 +208,7 @@ public final class GameCanvas
 			if(state != 4 && state != 5)
 			{
 				if(state == 3)
-					queuePause();
+					requestExit();
 				else
 					enterPause(false);
 			}
@@ -332,7 +332,7 @@ public final class GameCanvas
 		return (byte)Math.max(10 - level, 0);
 	}
     
-	public final byte nextColor(boolean andRemove)
+	public final byte nextColor(boolean andCount)
 	{
 		byte color;
 		// This loop only ends if at least one colour count is nonzero; with an empty board it
@@ -341,7 +341,7 @@ public final class GameCanvas
 			color = (byte)GameUtil.random(colorCount);
 		while(colorCounts[color] == 0);
 		
-		if(andRemove)
+		if(andCount)
 			colorCounts[color]++;
 			
 		return color;
@@ -362,7 +362,7 @@ public final class GameCanvas
 		g.setClip(x, y, width, height);
 	}
 
-	public final void queuePause()
+	public final void requestExit()
 	{
 		FrameTimer.setDelay(savedDelay);
 		pendingAction = 3;
@@ -398,7 +398,7 @@ public final class GameCanvas
 		return sinFixed(angleFixed + 262144L);
 	}
 
-	public final void finishLevel()
+	public final void endGame()
 	{
 		if(score > GameUtil.highScore)
 		{
@@ -450,7 +450,7 @@ public final class GameCanvas
 
 	public final boolean clearGroup(int column, int row)
 	{
-		int removedCount = 0;
+		int delay = 0;
 		// Marks are cleared before every search, because floodFill treats any nonzero mark as
 		// already visited.
 		for(int col = 0; col < columnCount; col++)
@@ -467,7 +467,7 @@ public final class GameCanvas
 				for(int cellRow = 0; cellRow < gridWidth; cellRow++)
 				{
 					if(visitMarks[cellRow][col] == 2) //color match to clear
-						removedCount = removeCell(removedCount, cellRow, col);
+						delay = removeCell(delay, cellRow, col);
 					visitMarks[cellRow][col] = 0;
 				}
 			}
@@ -482,7 +482,7 @@ public final class GameCanvas
 					if(cellColors[cellRow][col] == voidBall)
 						continue;
 					if(visitMarks[cellRow][col] == 0)
-						removedCount = removeCell(removedCount, cellRow, col);
+						delay = removeCell(delay, cellRow, col);
 				}
 			}
 		    
@@ -611,9 +611,9 @@ public final class GameCanvas
 		return total == 0;
 	}
 
-	public final int getPhase()
+	public final int getPendingAction()
 	{
-		// Asking for the pause action also clears the running effects.
+		// Asking for the exit action also clears the running effects.
 		if(pendingAction == 3)
 			EffectManager.reset();
 		return pendingAction;
@@ -798,14 +798,14 @@ public final class GameCanvas
 			break;
 			
 		case 3: //move ball
-			boolean isMoving = stepBall(elapsed);
+			boolean landed = stepBall(elapsed);
 
 			ballSprite.draw(g, ballColor, ballX - 6, ballY - 6);
 			
 			if(dropY < screenHeight)
 				dropSprite.draw(g, ballColor, ballX - 6, dropY);
 			
-			if(!isMoving)
+			if(!landed)
 				break;
 
 			findHit(true);
@@ -849,7 +849,7 @@ public final class GameCanvas
 	
 		case 6: //board overflowed
 			phase = 0;
-			finishLevel();
+			endGame();
 			break;
 
 		case 5: //board cleared
