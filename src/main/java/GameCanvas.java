@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -218,7 +219,7 @@ public final class GameCanvas
 
 		switch(code)
 		{
-		case 42:
+		case Canvas.KEY_STAR:
 			if(ScreenConfig.cheatsEnabled)
 				nextLevel();
 			break;
@@ -226,7 +227,7 @@ public final class GameCanvas
 		default:
 			switch(gameAction)
 			{
-			case 8:
+			case Canvas.FIRE:
 				switch(state)
 				{
 				case 0:
@@ -261,11 +262,11 @@ public final class GameCanvas
 				}
 				break;
 		
-			case 2:
+			case Canvas.LEFT:
 				leftHeld = true;
 				break;
 		
-			case 5:
+			case Canvas.RIGHT:
 				rightHeld = true;
 				break;
 			}
@@ -300,12 +301,12 @@ public final class GameCanvas
 
 		switch(gameAction)
 		{
-		case 2:
+		case Canvas.LEFT:
 			leftHeld = false;
 			leftHoldTime = 0;
 			return;
 
-		case 5:
+		case Canvas.RIGHT:
 			rightHeld = false;
 			rightHoldTime = 0;
 			return;
@@ -735,7 +736,7 @@ public final class GameCanvas
 		else if(phase == 3 && !repaintNeeded)
 			setClipRect(g, ballX - 6, ballY - 6, 12, dropY < screenHeight ? screenHeight - ballY + 6 : 12);
 	    
-		g.drawImage(boardImage, 0, 0, 20);
+		g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 		if(phase == 2 || phase == 3)
 			setClipRect(g, 0, 0, screenWidth, screenHeight);
@@ -745,7 +746,7 @@ public final class GameCanvas
 		if(state == 3)
 		{
 			setClipRect(g, 0, screenHeight - 12 - 1, 16, 13);
-			g.drawImage(hudImage, 0, screenHeight - 16, 20);
+			g.drawImage(hudImage, 0, screenHeight - hudHeight, Graphics.TOP | Graphics.LEFT);
 			setClipRect(g, 0, 0, screenWidth, screenHeight);
 		}
 		
@@ -961,7 +962,7 @@ public final class GameCanvas
 	public final void drawBoard()
 	{
 		backgroundSprite.draw(boardGraphics, 0, 0, 0);
-		boardGraphics.drawImage(hudImage, 0, screenHeight - 16, 20); //hud image
+		boardGraphics.drawImage(hudImage, 0, screenHeight - hudHeight, Graphics.TOP | Graphics.LEFT); //hud image
 		for(int col = 0; col < columnCount; col++)
 		{
 			for(int row = 0; row < columnHeights[col]; row++)
