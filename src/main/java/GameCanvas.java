@@ -100,7 +100,7 @@ public final class GameCanvas
 		{
 			for(int i = 0; i < ballSprites.length; i++)
 			{
-				SpriteSheet.hue = (16 + (256 * i / (ballSprites.length + 1)));
+				SpriteSheet.hue = 16 + 256 * i / (ballSprites.length + 1);
 				ballSprites[i] = new SpriteSheet(4096, "/k20.hex");
 			}
 			nextBallMarker = SpriteSheet.load("/k21.hex");
@@ -387,9 +387,9 @@ public final class GameCanvas
 		if(table < 128)
 			return sineTable[127 - table];
 		if(table < 192)
-			return 0 - sineTable[table - 128];
+			return -sineTable[table - 128];
 		else
-			return 0 - sineTable[63 - (table - 192)];
+			return -sineTable[63 - (table - 192)];
 	}
 
 	public static final int cosFixed(long angleFixed)
@@ -679,10 +679,8 @@ public final class GameCanvas
 			    
 				if(blinkOn)
 				{
-					String left = leftLabel;
-					String right = rightLabel;
-					GameUtil.drawText(g, left, 1, screenHeight - ScreenConfig.fontHeight - 1);
-					GameUtil.drawText(g, right, screenWidth - GameUtil.drawText(null, right, 0, 0) - 1, screenHeight - ScreenConfig.fontHeight - 1);
+					GameUtil.drawText(g, leftLabel, 1, screenHeight - ScreenConfig.fontHeight - 1);
+					GameUtil.drawText(g, rightLabel, screenWidth - GameUtil.drawText(null, rightLabel, 0, 0) - 1, screenHeight - ScreenConfig.fontHeight - 1);
 				}
 				blinkOn = !blinkOn;
 				requestRepaint();
@@ -695,7 +693,7 @@ public final class GameCanvas
 				requestRepaint();
 				break;
 			    
-			case 0x05:
+			case 5:
 				drawCenteredText(g, "", null, true);
 				blinkOn = !blinkOn;
 				break;
@@ -727,7 +725,7 @@ public final class GameCanvas
 		else
 		{
 			if(lastTick != 0)
-				elapsed = Math.min((now - lastTick << 20) / 1000L, 104857L);	//104857
+				elapsed = Math.min((now - lastTick << 20) / 1000L, 104857L);
 			lastTick = now;
 		}
 		//phase is similar to state, mostly paint related
@@ -758,7 +756,7 @@ public final class GameCanvas
 			{
 				// The turn rate grows the longer a key is held, up to 1.0 in fixed point, so short
 				// taps give fine aim and long holds turn faster.
-				leftHoldTime = Math.min(leftHoldTime + (elapsed << 1), 1048576L);	//1048576
+				leftHoldTime = Math.min(leftHoldTime + (elapsed << 1), 1048576L);
 				// The aim angle is clamped between 1258291 and 2936012, which keeps the shot
 				// pointing away from straight sideways.
 				aimAngle = Math.min(aimAngle + (leftHoldTime * elapsed >> 20), 2936012L);
@@ -773,7 +771,7 @@ public final class GameCanvas
 			int aimOffsetX = sinFixed(aimAngle >> 2) * 25 / 100;
 			int aimOffsetY = cosFixed(aimAngle >> 2) * 25 / 100;
 			phaseAngle += elapsed << 1;	//pulsing of dots
-			if(phaseAngle > 1048576L)	//1048576
+			if(phaseAngle > 1048576L)
 				phaseAngle = 0;
 			ballX = screenWidth / 2;	//ball center around screen middle
 			ballY = boardBase;
@@ -895,12 +893,12 @@ public final class GameCanvas
 			if(ballXFixed < 7340032L)
 			{
 				ballXFixed = 14680064L - ballXFixed;
-				ballVelX = 0 - ballVelX;
+				ballVelX = -ballVelX;
 			}
 			if(ballXFixed + 7340032L >= screenWidthFixed)
 			{
 				ballXFixed = screenWidthFixed - (ballXFixed + 7340032L - screenWidthFixed) - 7340032L;
-				ballVelX = 0 - ballVelX;
+				ballVelX = -ballVelX;
 			}
 			ballX = (int)(ballXFixed >> 20);
 			ballY = (int)(ballYFixed >> 20);
